@@ -263,8 +263,6 @@ public class OpenWifiLogin extends miui.app.Activity{
             builder.setLargeIcon(bitmap);
         }
         Notification notification = builder.build();
-        notification.extraNotification.customizedIcon = true;
-        notification.extraNotification.setMessageCount(0);
         NotificationManager notificationMamager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationMamager.notify(id, notification);
     }
