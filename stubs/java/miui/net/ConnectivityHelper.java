@@ -9,24 +9,16 @@ import android.net.NetworkInfo;
 
 public class ConnectivityHelper {
 
-    private static ConnectivityHelper sInstance;
+    private static final ConnectivityHelper sInstance = new ConnectivityHelper();
 
-    private final ConnectivityManager mConnectivityManager;
-
-    private ConnectivityHelper(Context context) {
-        mConnectivityManager =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    public static synchronized ConnectivityHelper getInstance() {
-        if (sInstance == null) {
-            sInstance = new ConnectivityHelper(ActivityThread.currentApplication());
-        }
+    public static ConnectivityHelper getInstance() {
         return sInstance;
     }
 
     public boolean isNetworkConnected() {
-        NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
+        ConnectivityManager cm = (ConnectivityManager) ActivityThread.currentApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 }

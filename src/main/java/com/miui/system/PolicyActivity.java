@@ -113,7 +113,7 @@ public class PolicyActivity extends Activity {
         mPolicyName = intent.getStringExtra(POLICY_NAME);
         mAppVersion = newVersion;
 
-        String url = getUrl(POLICY_URL, policyType, packageName, oldVersion, newVersion);
+        String url = getUrl(SystemProperties.get("debug.policy.url", POLICY_URL), policyType, packageName, oldVersion, newVersion);
 
         printLog(url);
 
