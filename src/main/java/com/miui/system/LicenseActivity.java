@@ -93,7 +93,7 @@ public class LicenseActivity extends Activity {
             miui.R.string.user_agreement,
             miui.R.string.user_manual,
             R.string.mibi_license,
-            miui.R.string.instruction,
+            miui.R.string.user_agreement,
             miui.R.string.instruction,
             miui.R.string.sar
     };

@@ -92,6 +92,12 @@ public class LicenseActivityTest {
     }
 
     @Test
+    public void cloudAgreementAndInstructionsHaveTheirOwnTitles() {
+        assertEquals("User agreement", start(5).getActionBar().getTitle());
+        assertEquals("Instructions", start(6).getActionBar().getTitle());
+    }
+
+    @Test
     public void manualIsKeyedByLanguageAndDevice() {
         assertEquals("http://www.docs.example/res/doc/manual.html?lang=en_US&miphone="
                 + android.os.Build.DEVICE + "&version=v6", loaded(start(3)));

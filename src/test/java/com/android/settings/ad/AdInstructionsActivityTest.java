@@ -38,7 +38,7 @@ public class AdInstructionsActivityTest {
     }
 
     @Test
-    public void onlineShowsSpinnerAndLoadsTheGlobalPageUntilItFinishes() throws Exception {
+    public void onlineShowsSpinnerAndLoadsTheGlobalPageUntilItFinishes() {
         AdInstructionsActivity activity = start();
         WebView view = webView(activity);
         assertEquals("http://aaid.example/api/app/team/ads/aaid?type=global",

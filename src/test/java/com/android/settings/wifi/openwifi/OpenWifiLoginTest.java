@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.WifiSsid;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
