@@ -4,8 +4,6 @@ package miui.os;
 
 public class Build extends android.os.Build {
 
-    public static String DEVICE = android.os.Build.DEVICE;
-
     public static boolean IS_MIFOUR = android.os.Build.MODEL.startsWith("MI 4");
 
     public static boolean IS_ALPHA_BUILD = android.os.Build.VERSION.INCREMENTAL.contains("alpha");
