@@ -2,6 +2,7 @@ package com.miui.system;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -324,12 +325,14 @@ public class PolicyActivity extends Activity {
         String versionType = getVersionType();
         String id = getAndroidId(this, SALT);
 
-        // Twelve placeholders filled in argument order. A missing intent extra is formatted as the
-        // text null.
+        // Twelve placeholders filled in argument order, each value URL-encoded. A missing intent
+        // extra is formatted as the text null.
         url = String.format(
                 "%s?d=%s&c=%s&r=%s&l=%s&v=%s&t=%s&mi=%s&pn=%s&pg=%s&ov=%s&nv=%s", url,
-                deviceName, carrier, region, language, version, versionType,
-                id, policyType, packageName, oldVersion, newVersion);
+                Uri.encode(deviceName), Uri.encode(carrier), Uri.encode(region),
+                Uri.encode(language), Uri.encode(version), Uri.encode(versionType),
+                Uri.encode(id), Uri.encode(policyType), Uri.encode(packageName),
+                Uri.encode(oldVersion), Uri.encode(newVersion));
 
         return url;
     }
@@ -429,6 +432,8 @@ public class PolicyActivity extends Activity {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return response.getEntity();
             }
+            // The body of any other status is left unread, so the client's connection is closed.
+            httpclient.getConnectionManager().shutdown();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

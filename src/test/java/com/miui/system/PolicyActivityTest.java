@@ -124,10 +124,12 @@ public class PolicyActivityTest {
     public void agreeingToTheServedPolicyReturnsOne() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ShadowSystemProperties.override("ro.carrier.name", "Carrier & Co");
         PolicyActivity activity = start(1, "privacy");
 
         Map<String, String> query = query();
         assertEquals(android.os.Build.DEVICE, query.get("d"));
+        assertEquals("Carrier & Co", query.get("c"));
         assertEquals("en_US", query.get("l"));
         assertEquals("privacy", query.get("pn"));
         assertEquals("com.example.app", query.get("pg"));

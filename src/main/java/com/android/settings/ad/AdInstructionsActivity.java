@@ -118,7 +118,10 @@ public class AdInstructionsActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                mSpinnerDlg.dismiss();
+                // The error path clears the spinner, and a page may still finish after it.
+                if (mSpinnerDlg != null) {
+                    mSpinnerDlg.dismiss();
+                }
             }
 
             @Override

@@ -82,5 +82,6 @@ public class AdInstructionsActivityTest {
         view.getWebViewClient().onReceivedError(view, -1, "failed", shadowOf(view).getLastLoadedUrl());
         assertEquals("The page is unavailable.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        view.getWebViewClient().onPageFinished(view, "about:blank");
     }
 }

@@ -138,8 +138,9 @@ public class OpenWifiLogin extends miui.app.Activity{
                 // Every navigation except a successful APK hand-off reposts the notification with
                 // the latest URL, so the user can get back to the portal.
                 showLoginSuccessNotification(OpenWifiLogin.this, Uri.parse(url), mConnectWifiConfig.SSID, url);
-                // The default result lets the WebView load the URL itself.
-                return super.shouldOverrideUrlLoading(view, url);
+                // The default result lets the WebView load the URL itself, unless an intent link has
+                // been launched and this activity is finishing.
+                return isFinishing() || super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override
