@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -35,7 +36,7 @@ import miui.app.Activity;
  * Captive-portal login for an open Wi-Fi network. The portal URL comes in as intent data and the
  * SSID as an extra, and that extra must match the connected network's saved configuration.
  */
-public class OpenWifiLogin extends miui.app.Activity{
+public class OpenWifiLogin extends Activity {
     private static final String TAG = "OpenWifiLogin";
 
     private WifiConfiguration mConnectWifiConfig;
@@ -75,8 +76,8 @@ public class OpenWifiLogin extends miui.app.Activity{
         cancel.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
-                switchToBackground();;
+            public void onClick(View v) {
+                switchToBackground();
             }
         });
         TextView done = (TextView) customView.findViewById(android.R.id.button2);
@@ -86,14 +87,13 @@ public class OpenWifiLogin extends miui.app.Activity{
         done.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 switchToBackground();
             }
         });
 
         WebView loginSiteView = (WebView)findViewById(R.id.login_site);
-        // 0 is a fully transparent background.
-        loginSiteView.setBackgroundColor(0);
+        loginSiteView.setBackgroundColor(Color.TRANSPARENT);
         loginSiteView.getSettings().setJavaScriptEnabled(true);
         loginSiteView.setWebViewClient(new WebViewClient() {
             @Override
@@ -264,8 +264,8 @@ public class OpenWifiLogin extends miui.app.Activity{
             builder.setLargeIcon(bitmap);
         }
         Notification notification = builder.build();
-        NotificationManager notificationMamager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMamager.notify(id, notification);
+        NotificationManager notificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(id, notification);
     }
 
 }

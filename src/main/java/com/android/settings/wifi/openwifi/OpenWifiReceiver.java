@@ -26,8 +26,8 @@ public class OpenWifiReceiver extends BroadcastReceiver {
                 cancelWifiDisconnectedNotification(context);
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo.State state = networkInfo.getState();
             if (state == NetworkInfo.State.DISCONNECTED) {
                 cancelWifiDisconnectedNotification(context);
@@ -45,8 +45,8 @@ public class OpenWifiReceiver extends BroadcastReceiver {
      * True only when the active network is connected and not metered, whatever its type.
      */
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && !mConnectivityManager.isActiveNetworkMetered() && networkInfo.isConnected();
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && !connectivityManager.isActiveNetworkMetered() && networkInfo.isConnected();
     }
 }
