@@ -45,7 +45,7 @@ public class LicenseActivity extends Activity {
             "http://www.docs.example/res/doc/mibilicense.html?region=%s&lang=%s";
     private static final String URL_MIUI_MICLOUD_LICENSE =
             "https://cloud.example/useragreement.htm?region=%s&lang=%s";
-    private static final String URL_MIUI_INTRADUCTION =
+    private static final String URL_MIUI_INSTRUCTION =
             "http://www.docs.example/res/doc/instructions.html?region=%s&lang=%s";
     private static final String URL_MIUI_SAR =
             "http://www.docs.example/res/doc/sar/sar.html?region=%s&lang=%s";
@@ -63,7 +63,7 @@ public class LicenseActivity extends Activity {
             "license/%s/%s/mibilicense.html";
     private static final String CACHE_PATH_MIUI_MICLOUD_LICENSE =
             "license/%s/%s/miclouduseragreement.htm";
-    private static final String CACHE_PATH_MIUI_INTRADUCTION =
+    private static final String CACHE_PATH_MIUI_INSTRUCTION =
             "license/%s/%s/instruction.html";
     private static final String CACHE_PATH_MIUI_SAR =
             "license/%s/%s/sar.html";
@@ -74,7 +74,7 @@ public class LicenseActivity extends Activity {
             URL_USER_MANUAL,
             URL_MIBI_LICENSE,
             URL_MIUI_MICLOUD_LICENSE,
-            URL_MIUI_INTRADUCTION,
+            URL_MIUI_INSTRUCTION,
             URL_MIUI_SAR
     };
     private static final String[] CACHE = {
@@ -84,7 +84,7 @@ public class LicenseActivity extends Activity {
             CACHE_PATH_USER_MANUAL,
             CACHE_PATH_MIBI_LICENSE,
             CACHE_PATH_MIUI_MICLOUD_LICENSE,
-            CACHE_PATH_MIUI_INTRADUCTION,
+            CACHE_PATH_MIUI_INSTRUCTION,
             CACHE_PATH_MIUI_SAR
     };
     private static final int[] TITLE = {
@@ -309,23 +309,23 @@ public class LicenseActivity extends Activity {
 
     private String getCachePath(int type, String region, String language) {
         String cachePath = null;
-        String url = CACHE[type];
+        String pathFormat = CACHE[type];
         region = region.toLowerCase();
         if (type == 3) {
             cachePath = String.format(CACHE_PATH_USER_MANUAL, Build.DEVICE, language);
             if (!isFileExistsInAssets(cachePath)) {
                 cachePath = String.format(CACHE_PATH_USER_MANUAL, Build.DEVICE, DEFAULT_LANGUAGE);
             }
-        } else if (!TextUtils.isEmpty(url)) {
-            cachePath = String.format(url, region, language);
+        } else if (!TextUtils.isEmpty(pathFormat)) {
+            cachePath = String.format(pathFormat, region, language);
             if (!isFileExistsInAssets(cachePath)) {
-                cachePath = String.format(url, region, DEFAULT_LANGUAGE);
+                cachePath = String.format(pathFormat, region, DEFAULT_LANGUAGE);
             }
             if (!isFileExistsInAssets(cachePath)) {
-                cachePath = String.format(url, DEFAULT_REGION, language);
+                cachePath = String.format(pathFormat, DEFAULT_REGION, language);
             }
             if (!isFileExistsInAssets(cachePath)) {
-                cachePath = String.format(url, DEFAULT_REGION, DEFAULT_LANGUAGE);
+                cachePath = String.format(pathFormat, DEFAULT_REGION, DEFAULT_LANGUAGE);
             }
         }
 
@@ -426,7 +426,7 @@ public class LicenseActivity extends Activity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(getActivity().getString(R.string.loading));
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             return progressDialog;
         }
     }

@@ -59,8 +59,7 @@ public class AdInstructionsActivity extends Activity {
         // This is a non-cancelable spinner. It stays up until a page finishes loading or the error
         // path finishes the activity.
         mSpinnerDlg = ProgressDialog.show(AdInstructionsActivity.this, "", msg, true, false);
-        // spinner style
-        mSpinnerDlg.setProgressStyle(0);
+        mSpinnerDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         mIsLanguageEnglish = isEnglish();
         mUrl = getUrl(mIsLanguageEnglish);
@@ -160,9 +159,9 @@ public class AdInstructionsActivity extends Activity {
     }
 
     private boolean isConnectivityActive() {
-        ConnectivityManager ConnMgr =
+        ConnectivityManager connMgr =
                 (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (ConnMgr != null && ConnMgr.getActiveNetworkInfo() != null);
+        return (connMgr != null && connMgr.getActiveNetworkInfo() != null);
     }
 
     private void loadCache() {
