@@ -121,7 +121,7 @@ public class PolicyActivity extends Activity {
         // Started before the fetch so that mEditActionMode is set when refreshActionBar later
         // applies the server's labels; if it is already gone, setActionBarButton skips the update.
         if (mStyle == STYLE_HAS_BUTTON) {
-            startActionMode(new AcitonModeCallback());
+            startActionMode(new ActionModeCallback());
         }
 
         // When offline, the action bar is still refreshed so the default labels and title stay in
@@ -153,10 +153,10 @@ public class PolicyActivity extends Activity {
         printLog(jsonResult == null ? "null" : jsonResult);
     }
 
-    private class MyAsyncTask extends AsyncTask<Void, Void, String> {
+    private class PolicyFetchTask extends AsyncTask<Void, Void, String> {
         private String url;
 
-        public MyAsyncTask(String url) {
+        public PolicyFetchTask(String url) {
             super();
             this.url = url;
         }
@@ -165,7 +165,7 @@ public class PolicyActivity extends Activity {
          * An IOException is swallowed and null is returned, so the UI still refreshes and falls
          * back to the empty view.
          */
-        protected String doInBackground(Void... version) {
+        protected String doInBackground(Void... params) {
             String jsonResult = null;
             try {
                 jsonResult = getHttpResponse(url);
@@ -219,13 +219,13 @@ public class PolicyActivity extends Activity {
 
         if (actionBar != null) {
 
-            String defalutAgree = getString(android.R.string.ok);
+            String defaultAgree = getString(android.R.string.ok);
 
-            String defalutCancel = getString(android.R.string.cancel);
+            String defaultCancel = getString(android.R.string.cancel);
 
             // Falls back to the current action bar title, although the chosen title is applied to
             // the action mode.
-            String defalutTitle = actionBar.getTitle() != null ? actionBar.getTitle().toString()
+            String defaultTitle = actionBar.getTitle() != null ? actionBar.getTitle().toString()
                     : "";
 
             printLog("actionBar!=null");
@@ -234,11 +234,11 @@ public class PolicyActivity extends Activity {
             // empty.
             if (mPolicy != null) {
                 printLog("mPolicy != null");
-                defalutTitle = TextUtils.isEmpty(mPolicy.title) ? defalutTitle : mPolicy.title;
-                defalutAgree = TextUtils.isEmpty(mPolicy.agree) ? defalutAgree : mPolicy.agree;
-                defalutCancel = TextUtils.isEmpty(mPolicy.cancel) ? defalutCancel : mPolicy.cancel;
+                defaultTitle = TextUtils.isEmpty(mPolicy.title) ? defaultTitle : mPolicy.title;
+                defaultAgree = TextUtils.isEmpty(mPolicy.agree) ? defaultAgree : mPolicy.agree;
+                defaultCancel = TextUtils.isEmpty(mPolicy.cancel) ? defaultCancel : mPolicy.cancel;
             }
-            setActionBarButton(actionBar, defalutTitle, defalutAgree, defalutCancel);
+            setActionBarButton(actionBar, defaultTitle, defaultAgree, defaultCancel);
         }
     }
 
@@ -311,8 +311,7 @@ public class PolicyActivity extends Activity {
     }
 
     private void getFromHttp(String url) {
-        MyAsyncTask myAsyncTask = new MyAsyncTask(url);
-        myAsyncTask.execute();
+        new PolicyFetchTask(url).execute();
     }
 
     private String getUrl(String url, String policyType, String packageName, String oldVersion,
@@ -327,14 +326,12 @@ public class PolicyActivity extends Activity {
 
         // Twelve placeholders filled in argument order, each value URL-encoded. A missing intent
         // extra is formatted as the text null.
-        url = String.format(
+        return String.format(
                 "%s?d=%s&c=%s&r=%s&l=%s&v=%s&t=%s&mi=%s&pn=%s&pg=%s&ov=%s&nv=%s", url,
                 Uri.encode(deviceName), Uri.encode(carrier), Uri.encode(region),
                 Uri.encode(language), Uri.encode(version), Uri.encode(versionType),
                 Uri.encode(id), Uri.encode(policyType), Uri.encode(packageName),
                 Uri.encode(oldVersion), Uri.encode(newVersion));
-
-        return url;
     }
 
     private String getDeviceName() {
@@ -363,8 +360,7 @@ public class PolicyActivity extends Activity {
     }
 
     private String getLanguage() {
-        String language = getResources().getConfiguration().locale.toString();
-        return language;
+        return getResources().getConfiguration().locale.toString();
     }
 
     // Hex MD5 of the salted Android ID; empty if there is no ID
@@ -474,7 +470,7 @@ public class PolicyActivity extends Activity {
 
     }
 
-    private class AcitonModeCallback implements ActionMode.Callback {
+    private class ActionModeCallback implements ActionMode.Callback {
         /**
          * Returns true for every item, so no click passes through, even for items other than the
          * two buttons.
